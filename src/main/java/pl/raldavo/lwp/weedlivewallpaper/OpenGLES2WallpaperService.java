@@ -44,6 +44,8 @@ public class OpenGLES2WallpaperService extends GLWallpaperService {
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
+			// Wallpaper engines get no touches unless they ask for them.
+			setTouchEventsEnabled(true);
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			WindowManager w = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 			w.getDefaultDisplay().getMetrics(displayMetrics);
