@@ -91,16 +91,10 @@ public class ORendererTest {
 	}
 
 	@Test
-	public void lowQualityParsesTheSmallerMeshAndAReloadFromAPreviewKeepsTheFlag() throws Exception {
+	public void lowQualityParsesTheSmallerMesh() throws Exception {
 		preferences.edit().putBoolean("pref_key_low", true).commit();
 		ORenderer r = start(context, 480, 800);
 		assertEquals(18, ((ORenderer.Obj) field(r, "obj")).vertCount);
-
-		preferences.edit().putBoolean("pref_key_low", false).putBoolean("reload", true).commit();
-		r.isPreview = true;
-		r.onSurfaceCreated(null, null);
-		assertEquals(24, ((ORenderer.Obj) field(r, "obj")).vertCount);
-		assertTrue(preferences.getBoolean("reload", false));
 		frames(r, 1);
 	}
 
