@@ -62,11 +62,16 @@ public class WallpaperHost {
 		return engine;
 	}
 
-	/** The engine's renderer, as Android's GL thread holds it; null without OpenGL ES 2.0. */
+	/** A private field, such as the engine's renderer, which Android's GL thread alone holds. */
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The engine's renderer; null without OpenGL ES 2.0. */
 	static ORenderer renderer(WallpaperService.Engine engine) throws ReflectiveOperationException {
-		Field r = engine.getClass().getDeclaredField("r");
-		r.setAccessible(true);
-		return (ORenderer) r.get(engine);
+		return (ORenderer) field(engine, "r");
 	}
 
 	/** A finger's horizontal swipe: a press, ten moves and a release, pixels long in all. */

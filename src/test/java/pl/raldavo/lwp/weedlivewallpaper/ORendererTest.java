@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.raldavo.lwp.weedlivewallpaper.WallpaperHost.field;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,7 +13,6 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -32,13 +32,6 @@ public class ORendererTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		preferences = context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", 0);
-	}
-
-	/** Reads a private field, as the GL thread alone sees the renderer's state. */
-	static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	static ORenderer start(Context context, int width, int height) {

@@ -58,10 +58,10 @@ public class SettingsActivityTest {
 		assertTrue(preferences.getBoolean("reload", false));
 
 		preview.onSurfaceCreated(null, null);
-		assertEquals(18, ((ORenderer.Obj) ORendererTest.field(preview, "obj")).vertCount);
+		assertEquals(18, ((ORenderer.Obj) WallpaperHost.field(preview, "obj")).vertCount);
 		assertTrue(preferences.getBoolean("reload", false));
 		real.onSurfaceCreated(null, null);
-		assertEquals(18, ((ORenderer.Obj) ORendererTest.field(real, "obj")).vertCount);
+		assertEquals(18, ((ORenderer.Obj) WallpaperHost.field(real, "obj")).vertCount);
 		assertFalse(preferences.getBoolean("reload", false));
 	}
 
