@@ -101,7 +101,7 @@ public class ORenderer implements GLSurfaceView.Renderer {
 		frontList = new LinkedList<BgEntity>();
 		// The low quality preference picks the smaller mesh asset; onSurfaceCreated then picks the
 		// matching texture.
-		SharedPreferences preferences = c.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", 0);
+		SharedPreferences preferences = c.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", Context.MODE_PRIVATE);
 		boolean isLowQ = preferences.getBoolean("pref_key_low", false);
 		if (isLowQ) {
 			obj = parseFile("objectLow.mmd");
@@ -280,7 +280,7 @@ public class ORenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		SharedPreferences preferences = context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", 0);
+		SharedPreferences preferences = context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", Context.MODE_PRIVATE);
 		// Speed choices 1, 2 and 3 set a base spin of 1.5, 2.5 or 4 degrees per frame; any other
 		// value keeps the current speed.
 		int s = Integer.parseInt(preferences.getString("pref_key_speed", "0"));

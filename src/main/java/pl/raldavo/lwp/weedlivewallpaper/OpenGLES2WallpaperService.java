@@ -73,7 +73,7 @@ public class OpenGLES2WallpaperService extends GLWallpaperService {
 				// resumes rendering.
 				r.isPreview = isPreview();
 				r.sensorActive = mSensor == null ? false : true;
-				SharedPreferences preferences = c.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", 0);
+				SharedPreferences preferences = c.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", Context.MODE_PRIVATE);
 				move = preferences.getBoolean("pref_key_pers", false);
 			}
 			super.onVisibilityChanged(visible);

@@ -31,7 +31,7 @@ public class ORendererTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		preferences = context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", 0);
+		preferences = context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", Context.MODE_PRIVATE);
 	}
 
 	static ORenderer start(Context context, int width, int height) {

@@ -39,7 +39,7 @@ public class OpenGLES2WallpaperServiceTest {
 	}
 
 	private void tiltOn() {
-		context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", 0).edit()
+		context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", Context.MODE_PRIVATE).edit()
 				.putBoolean("pref_key_pers", true).commit();
 	}
 

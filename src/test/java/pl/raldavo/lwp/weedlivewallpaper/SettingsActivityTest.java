@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsActivityTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences preferences = context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", 0);
+	private final SharedPreferences preferences = context.getSharedPreferences("pl.raldavo.lwp.weedlivewallpaper_preferences", Context.MODE_PRIVATE);
 
 	@Test
 	public void theScreenWritesEachSettingWhereTheWallpaperReadsIt() {
