@@ -16,9 +16,9 @@ public class BgEntity {
 	private float speed;
 
 	public BgEntity(boolean bound, boolean back) {
-		short maness = 1;
+		short sign = 1;
 		if (Math.random() >= 0.5)
-			maness = -1;
+			sign = -1;
 		if (bound) {
 			kill = -6f;
 
@@ -28,7 +28,7 @@ public class BgEntity {
 				speed = ((int) (Math.random() * 3)) + 9;
 				speed /= 100;
 
-				posX = maness * ((int) (Math.random() * 61) + 15);
+				posX = sign * ((int) (Math.random() * 61) + 15);
 				scale = ((int) (Math.random() * 6) + 5);
 				scale /= 10;
 			} else {
@@ -37,7 +37,7 @@ public class BgEntity {
 				speed = ((int) (Math.random() * 3)) + 2;
 				speed /= 100;
 
-				posX = maness * ((int) (Math.random() * 19) + 7);
+				posX = sign * ((int) (Math.random() * 19) + 7);
 				scale = ((int) (Math.random() * 6) + 45);
 				scale /= 100;
 
@@ -52,7 +52,7 @@ public class BgEntity {
 				speed = ((int) (Math.random() * 5)) + 7;
 				speed /= 100;
 
-				posX = maness * ((int) (Math.random() * 12) + 9);
+				posX = sign * ((int) (Math.random() * 12) + 9);
 				scale = ((int) (Math.random() * 3) + 4);
 				scale /= 10;
 			} else {
@@ -61,7 +61,7 @@ public class BgEntity {
 				speed = ((int) (Math.random() * 3)) + 2;
 				speed /= 100;
 
-				posX = maness * ((int) (Math.random() * 3) + 4);
+				posX = sign * ((int) (Math.random() * 3) + 4);
 				scale = ((int) (Math.random() * 6) + 22);
 				scale /= 100;
 
