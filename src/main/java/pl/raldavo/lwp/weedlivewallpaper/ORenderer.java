@@ -52,8 +52,8 @@ public class ORenderer implements GLSurfaceView.Renderer {
 	public float angle;
 	private float posY;
 	private float posZ;
-	private Entity s1;
-	private Entity2 s2;
+	private Entity mainObject;
+	private Entity2 sprite;
 	private Background bg;
 	private Display mDisplay;
 	private long endTime;
@@ -182,7 +182,7 @@ public class ORenderer implements GLSurfaceView.Renderer {
 				Matrix.translateM(mModelMatrix, 0, backList.get(i).posX, backList.get(i).posY, backList.get(i).posZ);
 				Matrix.rotateM(mModelMatrix, 0, 0, 0, 1, 0);
 				Matrix.scaleM(mModelMatrix, 0, backList.get(i).scale, backList.get(i).scale, backList.get(i).scale);
-				s2.draw(mViewMatrix, mModelMatrix, mProjectionMatrix);
+				sprite.draw(mViewMatrix, mModelMatrix, mProjectionMatrix);
 				// Sprites move after they are drawn. Removal runs in a separate iterator pass, so
 				// the indexed loop never sees the list shrink.
 				backList.get(i).tick();
@@ -207,7 +207,7 @@ public class ORenderer implements GLSurfaceView.Renderer {
 		}
 		Matrix.rotateM(mModelMatrix, 0, angle, 0, 1, 0);
 		// draw main object
-		s1.draw(mViewMatrix, mModelMatrix, mProjectionMatrix);
+		mainObject.draw(mViewMatrix, mModelMatrix, mProjectionMatrix);
 
 		if (falling) {
 			// front entities
@@ -216,7 +216,7 @@ public class ORenderer implements GLSurfaceView.Renderer {
 				Matrix.translateM(mModelMatrix, 0, frontList.get(i).posX, frontList.get(i).posY, frontList.get(i).posZ);
 				Matrix.rotateM(mModelMatrix, 0, 0, 0, 1, 0);
 				Matrix.scaleM(mModelMatrix, 0, frontList.get(i).scale, frontList.get(i).scale, frontList.get(i).scale);
-				s2.draw(mViewMatrix, mModelMatrix, mProjectionMatrix);
+				sprite.draw(mViewMatrix, mModelMatrix, mProjectionMatrix);
 				frontList.get(i).tick();
 			}
 			// remove not active entities
@@ -327,11 +327,11 @@ public class ORenderer implements GLSurfaceView.Renderer {
 		try {
 			boolean isLowQ = preferences.getBoolean("pref_key_low", false);
 			if (isLowQ) {
-				s1 = new Entity(obj, this.context.getAssets().open("texLow.png"));
+				mainObject = new Entity(obj, this.context.getAssets().open("texLow.png"));
 			} else {
-				s1 = new Entity(obj, this.context.getAssets().open("tex.png"));
+				mainObject = new Entity(obj, this.context.getAssets().open("tex.png"));
 			}
-			s2 = new Entity2(this.context.getAssets().open("texWeedBg.png"), 1);
+			sprite = new Entity2(this.context.getAssets().open("texWeedBg.png"), 1);
 			bg = new Background(this.context.getAssets().open("bg2.png"), 5);
 		} catch (IOException e) {
 			e.printStackTrace();
