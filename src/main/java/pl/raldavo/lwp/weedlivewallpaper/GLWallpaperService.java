@@ -3,8 +3,8 @@
  * engine's own surface. onCreate builds the view and takes the default accelerometer, if one
  * exists, keeping half its maximum range for scaling. Subclasses call setEGLContextClientVersion
  * and then setRenderer from their own onCreate. After that, visibility changes pause or resume
- * both rendering and sensor listening. onSurfaceChanged copies the row of f that matches the
- * display rotation into rt, which subclasses use to remap sensor axes.
+ * both rendering and sensor listening. onSurfaceChanged copies the row of rotationAxes that
+ * matches the display rotation into axes, which subclasses use to remap sensor axes.
  */
 package pl.raldavo.lwp.weedlivewallpaper;
 
@@ -37,12 +37,12 @@ public abstract class GLWallpaperService extends WallpaperService {
 		 * x and the values index for y. For example, rotation 1 gives x = -values[1] and y =
 		 * values[0].
 		 */
-		protected int[][] f = {
+		protected int[][] rotationAxes = {
 				{ 1, 1, 0, 1 },
 				{ -1, 1, 1, 0 },
 				{ -1, -1, 0, 1 },
 				{ 1, -1, 1, 0 } };
-		protected int[] rt;
+		protected int[] axes;
 
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
@@ -85,7 +85,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
 			this.rotation = this.mDisplay.getRotation();
-			this.rt = f[this.rotation];
+			this.axes = rotationAxes[this.rotation];
 		}
 
 		@Override

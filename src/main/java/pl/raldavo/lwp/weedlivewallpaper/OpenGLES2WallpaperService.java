@@ -127,9 +127,9 @@ public class OpenGLES2WallpaperService extends GLWallpaperService {
 		public void onSensorChanged(SensorEvent event) {
 			if (mSensor != null && move) {
 				if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-					// rt maps device axes to screen axes for the current rotation.
-					acc[0] = this.rt[0] * event.values[this.rt[2]];
-					acc[1] = this.rt[1] * event.values[this.rt[3]];
+					// axes maps device axes to screen axes for the current rotation.
+					acc[0] = this.axes[0] * event.values[this.axes[2]];
+					acc[1] = this.axes[1] * event.values[this.axes[3]];
 					// scale relative to the sensor range, one decimal place
 					acc[0] = (int) (acc[0] / range * 100) / 10.0f;
 					acc[1] = (int) (acc[1] / range * 100) / 10.0f - range / 2;
