@@ -87,12 +87,12 @@ public class OpenGLES2WallpaperService extends GLWallpaperService {
 		private float density;
 
 		@Override
-		public void onTouchEvent(MotionEvent dr) {
+		public void onTouchEvent(MotionEvent event) {
 
-			if (dr != null)
+			if (event != null)
 				if (r != null) {
-					float x = dr.getX();
-					if (dr.getAction() == MotionEvent.ACTION_MOVE) {
+					float x = event.getX();
+					if (event.getAction() == MotionEvent.ACTION_MOVE) {
 						// Drag step in density-independent pixels, halved. For example, 12 px at
 						// density 2 gives 3, which is over the threshold of 2 and counts as a
 						// fling.
@@ -103,7 +103,7 @@ public class OpenGLES2WallpaperService extends GLWallpaperService {
 						}
 					}
 
-					if (dr.getAction() == MotionEvent.ACTION_UP) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (swap) {
 							// Clamped to ±25 degrees per frame; a negative speed marks a left
 							// spin.
@@ -120,7 +120,7 @@ public class OpenGLES2WallpaperService extends GLWallpaperService {
 					// move is measured from the touch point.
 					prev = x;
 				}
-			super.onTouchEvent(dr);
+			super.onTouchEvent(event);
 		}
 
 		@Override
